@@ -47,7 +47,9 @@ class WelcomeActivityTest {
         assertEquals("WelcomeActivity", support.getStringExtra("intentActivityContext"))
         assertTrue(activity.isFinishing)
 
+        val next = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
         Page.followLink("$HOST/daily")
-        assertEquals(AppActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(AppActivity::class.java.name, shadowOf(next).nextStartedActivity.component!!.className)
+        assertTrue(next.isFinishing)
     }
 }
