@@ -97,9 +97,9 @@ class AppActivity : AppCompatActivity(), TurbolinksAdapter {
             Log.d("APPLINK:", action.toString())
             Log.d("APPLINK:", data.toString())
 
-            // Only a URL whose scheme and host both match HOST is opened as given; port and path
-            // are not checked, and anything else opens the daily feed.
-            if (Intent.ACTION_VIEW == action) location = if (isAppUrl(data)) data.toString() else "${HOST}/daily"
+            // Only a VIEW URL whose scheme and host both match HOST is opened as given; port and
+            // path are not checked, and any other URL or action opens the daily feed.
+            location = if (Intent.ACTION_VIEW == action && isAppUrl(data)) data.toString() else "${HOST}/daily"
         }
         else{
             Log.d("APPLINK:", "No app link intent")

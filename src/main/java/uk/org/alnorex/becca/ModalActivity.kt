@@ -38,7 +38,7 @@ class ModalActivity : AppCompatActivity(), TurbolinksAdapter {
 
     override fun visitProposedToLocationWithAction(location: String, action: String?) {
         Log.d("TURBOLINKS", "visitProposedToLocationWithAction " + location + " " + action)
-        if(location.contains("intent")) {
+        if(location.startsWith("intent:")) {
             val intent: Intent = Intent.parseUri(location, Intent.URI_INTENT_SCHEME)
             val shareIntent = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"

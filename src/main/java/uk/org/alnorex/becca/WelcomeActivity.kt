@@ -50,11 +50,11 @@ class WelcomeActivity : AppCompatActivity(), TurbolinksAdapter {
 
     override fun onPageFinished() {
         Log.d("TURBOLINKS", "WelcomeActivity: onPageFinished")
-        // reads the UID exposed by the page's JavaScript
+        // reads the UID exposed by the page's JavaScript, JSON-encoded: "null" when the page sets none
         TurbolinksSession.getDefault(this).webView.evaluateJavascript("javascript:window.UID", object : ValueCallback<String> {
             override fun onReceiveValue(UID: String) {
                 val application = this@WelcomeActivity.getApplication() as BECCAApplication
-                application.identifyUser(UID)
+                if (UID != "null") application.identifyUser(UID)
             }
         })
     }

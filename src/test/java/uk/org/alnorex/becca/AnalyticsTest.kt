@@ -29,6 +29,8 @@ class AnalyticsTest {
         assertEquals("u-1", app.prefs!!.getString(app.UID, null))
         pageReturnsUid("\"u-1\"")
         pageReturnsUid("\"u-2\"")
+        pageReturnsUid("null")
+        assertEquals("u-2", app.prefs!!.getString(app.UID, null))
         app.flushMixPanel()
 
         val token = FirebaseInstanceId.getInstance().token

@@ -57,6 +57,8 @@ class AppActivityTest {
         assertEquals(AppActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
         start(link)
         assertEquals("$HOST/detail-free/page", Page.loadedUrl)
+        start(Intent(Intent.ACTION_MAIN).setClass(app, AppActivity::class.java))
+        assertEquals("$HOST/daily", Page.loadedUrl)
 
         start(Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/page")))
         assertEquals("$HOST/daily", Page.loadedUrl)
