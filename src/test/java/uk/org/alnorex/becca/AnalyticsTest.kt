@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2: a finished Welcome page identifies its user. */
+/** A finished Welcome page identifies its user. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
     @get:Rule
