@@ -30,7 +30,7 @@ class BECCAApplication : Application(), LifecycleObserver, Application.ActivityL
         // Process ON_START fires once when the app comes to the foreground, not once per activity.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
 
-        prefs = getSharedPreferences(PREFS_FILENAME, 0)
+        prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE)
 
         mixpanel = MixpanelAPI.getInstance(this, MIXPANEL_TOKEN)
 
@@ -79,10 +79,9 @@ class BECCAApplication : Application(), LifecycleObserver, Application.ActivityL
     }
 
     fun identifyUser(uid: String) {
-        var uid = uid
         // Strips double quotes, e.g. "\"abc123\"" becomes "abc123", before comparing with the
         // stored id.
-        uid = uid.replace("\"", "")
+        val uid = uid.replace("\"", "")
         var editor = prefs!!.edit()
         var existinguid = prefs!!.getString(UID, null)
 
