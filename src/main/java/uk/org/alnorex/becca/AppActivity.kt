@@ -37,7 +37,7 @@ class AppActivity : AppCompatActivity(), TurbolinksAdapter {
                         supportActionBar?.setDisplayHomeAsUpEnabled(false)
                         visitProposedToLocationWithAction(section, "replace")
                         supportActionBar?.setTitle("YOUR BECCA FEED")
-                        return@onNavigationItemSelected true
+                        return true
                     }
 
                     R.id.navigation_categories -> {
@@ -45,7 +45,7 @@ class AppActivity : AppCompatActivity(), TurbolinksAdapter {
                         supportActionBar?.setDisplayHomeAsUpEnabled(false)
                         visitProposedToLocationWithAction(section, "replace")
                         supportActionBar?.setTitle("CATEGORIES")
-                        return@onNavigationItemSelected true
+                        return true
                     }
 
                     R.id.navigation_favourites -> {
@@ -53,7 +53,7 @@ class AppActivity : AppCompatActivity(), TurbolinksAdapter {
                         supportActionBar?.setDisplayHomeAsUpEnabled(false)
                         visitProposedToLocationWithAction(section, "replace")
                         supportActionBar?.setTitle("YOUR FAVOURITES")
-                        return@onNavigationItemSelected true
+                        return true
                     }
 
                     R.id.navigation_more -> {
@@ -61,7 +61,7 @@ class AppActivity : AppCompatActivity(), TurbolinksAdapter {
                         supportActionBar?.setDisplayHomeAsUpEnabled(false)
                         visitProposedToLocationWithAction(section, "replace")
                         supportActionBar?.setTitle("BECCA")
-                        return@onNavigationItemSelected true
+                        return true
                     }
 
                 }
@@ -87,7 +87,6 @@ class AppActivity : AppCompatActivity(), TurbolinksAdapter {
         this.turbolinksView = findViewById<TurbolinksView>(R.id.turbolinks_view)
 
         // Intent filter for App links
-        val intent = intent
         // The else branch runs only for intents with no action, such as an explicit intent
         // carrying INTENT_RETURN_URL.
         if (intent.action != null) {
@@ -106,7 +105,6 @@ class AppActivity : AppCompatActivity(), TurbolinksAdapter {
             location = "${HOST}/daily"
 
             if(intent.getStringExtra(INTENT_RETURN_URL) != null) {
-                var navigation: BottomNavigationView = findViewById(R.id.navigation)
                 navigation.selectedItemId = R.id.navigation_more
                 location = intent.getStringExtra(INTENT_RETURN_URL)
             }

@@ -32,7 +32,7 @@ class WelcomeActivity : AppCompatActivity(), TurbolinksAdapter {
         turbolinksView = findViewById(R.id.turbolinks_view)
 
         // Starts at HOST unless SupportActivity sent back the page to resume.
-        location = "$HOST"
+        location = HOST
         if (intent.getStringExtra(INTENT_RETURN_URL) != null) {
           location = intent.getStringExtra(INTENT_RETURN_URL)
         }
